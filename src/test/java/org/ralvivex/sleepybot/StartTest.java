@@ -1,0 +1,78 @@
+package org.ralvivex.sleepybot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Job 1: a bot started from a script, and the start's error paths. */
+public class StartTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final IrcServer irc = new IrcServer();
+    private ScriptedBot bot;
+
+    public StartTest() throws IOException {
+    }
+
+    @After
+    public void stop() throws IOException {
+        if (bot != null) {
+            bot.dispose();
+        }
+        irc.close();
+    }
+
+    @Test
+    public void scriptConnectsAndAnswersChannelMessages() throws Exception {
+        bot = irc.start(folder.getRoot(), "sub init { connectServer('127.0.0.1', @arguments[1]); }\n"
+                + "sub onMessage { if ($5 eq '!hello') {\n"
+                + "  sendRawLine(\"ANSWER $1 $2 $3 $4 $5 \" . %_['sender'] . ' ' . %_['channel']);\n"
+                + "} }\n");
+        irc.expect("NICK SleepyBot");
+        irc.send(":alice!al@host.test PRIVMSG #chan :!hello");
+        assertEquals("ANSWER #chan alice al host.test !hello alice #chan", irc.expect("ANSWER"));
+    }
+
+    @Test
+    public void scriptWithoutInitIsRefused() throws Exception {
+        try {
+            irc.start(folder.getRoot(), "sub onConnect { }\n");
+            fail("a script without &init started");
+        }
+        catch (RuntimeException expected) {
+            assertEquals("missing init function", expected.getMessage());
+        }
+    }
+
+    @Test
+    public void syntaxErrorsArePrintedWithTheirLinesAndInitIsNotCalled() throws Exception {
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(printed, true));
+        try {
+            irc.start(folder.getRoot(), "sub init { connectServer('127.0.0.1', @arguments[1]); }\n"
+                    + "$x = ;\n");
+        }
+        finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString(), printed.toString().contains(" at 2: $x = ;"));
+        assertFalse(irc.received.contains("NICK SleepyBot"));
+    }
+
+    @Test(expected = IOException.class)
+    public void missingScriptFileIsAnIOException() throws Exception {
+        new ScriptedBot(folder.getRoot() + "/nosuch.sl");
+    }
+}
