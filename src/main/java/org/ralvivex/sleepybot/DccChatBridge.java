@@ -119,6 +119,14 @@ public class DccChatBridge implements Loadable, Function {
             else if (name.equals("&chatGetHostname")) {
                 return SleepUtils.getScalar(chat.getHostname());
             }
+
+            else if (name.equals("&chatGetBufferedReader")) {
+                return SleepUtils.getScalar(chat.getBufferedReader());
+            }
+
+            else if (name.equals("&chatGetBufferedWriter")) {
+                return SleepUtils.getScalar(chat.getBufferedWriter());
+            }
         }
 
         return SleepUtils.getEmptyScalar();

@@ -2,10 +2,10 @@ package org.ralvivex.sleepybot;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.LinkedList;
-import java.util.Set;
+import java.util.List;
 import java.util.Stack;
 
 import org.jibble.pircbot.DccChat;
@@ -128,15 +128,14 @@ public class ScriptedBot extends PircBot implements RuntimeWarningWatcher {
 		}
 
 		if (loaded) {
-			// The watcher is attached before runScript, so warnings raised by the script's
-			// top-level code are reported too.
+			// The watcher is attached and env is set before runScript, so warnings raised by the
+			// script's top-level code are reported too.
 			script.addWarningWatcher(this);
+			env = loader.getFirstScriptEnvironment();
 
 			// Top-level code runs first and defines the subs. Only after this can &init and the
 			// event handlers be found.
 			script.runScript();
-
-			env = loader.getFirstScriptEnvironment();
 
 			Stack args = new Stack();
 			HashMap hash = new HashMap();
@@ -1238,11 +1237,11 @@ public class ScriptedBot extends PircBot implements RuntimeWarningWatcher {
 	}
 
 	/**
-	 * A LinkedHashSet keeps the order but drops repeats. For example, {"bot.sl", "a", "a"} becomes
-	 * ("bot.sl", "a").
+	 * Every argument is kept, in order and with repeats. For example, {"bot.sl", "a", "a"} becomes
+	 * ("bot.sl", "a", "a").
 	 */
 	private Scalar toSleepArray(String[] strings) {
-		Set<Object> array = new LinkedHashSet<Object>();
+		List<Object> array = new ArrayList<Object>();
 		for (int i=0; i<strings.length; i++) {
 			array.add(strings[i]);
 		}

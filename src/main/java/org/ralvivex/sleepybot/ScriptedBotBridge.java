@@ -91,6 +91,7 @@ public class ScriptedBotBridge implements Loadable, Function
 		functions.put("&sendCTCPCommand", new SendCTCPCommand());
 		functions.put("&changeNick", new ChangeNick());
 		functions.put("&setMode", new SetMode());
+		functions.put("&sendInvite", new SendInvite());
 		functions.put("&ban", new Ban());
 		functions.put("&unBan", new UnBan());
 		functions.put("&op", new Op());
@@ -124,6 +125,8 @@ public class ScriptedBotBridge implements Loadable, Function
 		functions.put("&getInetAddress", new GetInetAddress());
 		functions.put("&getDccInetAddress", new GetDccInetAddress());
 		functions.put("&setDccInetAddress", new SetDccInetAddress());
+		functions.put("&getDccPorts", new GetDccPorts());
+		functions.put("&setDccPorts", new SetDccPorts());
 		functions.put("&longToIp", new LongToIp());
 		functions.put("&ipToLong", new IpToLong());
 		functions.put("&dispose", new Dispose());

@@ -3,10 +3,12 @@ package org.ralvivex.sleepybot;
 import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -18,14 +20,16 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Plays the IRC server for the tests on a loopback socket: answers each connection's USER with
- * the 001 and 004 lines that end a registration, sends lines to the newest connection and hands
- * over every line the bots send.
+ * Plays the IRC server for the tests on a loopback socket: ends each connection's registration
+ * with the 001 and 004 lines (or a 433 for the nick in taken), closes it on QUIT, sends lines to
+ * the newest connection and hands over every line the bots send.
  */
 class IrcServer implements Closeable {
     final ServerSocket server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
     final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
     private volatile PrintWriter out;
+    volatile String taken;
+    private static final PrintStream OUT = System.out, ERR = System.err;
 
     IrcServer() throws IOException {
         new Thread(() -> {
@@ -47,14 +51,23 @@ class IrcServer implements Closeable {
             PrintWriter writer = new PrintWriter(socket.getOutputStream(), true);
             out = writer;
             String nick = "";
-            for (String line; (line = in.readLine()) != null;) {
+            boolean user = false, welcomed = false;
+            String line;
+            while ((line = in.readLine()) != null && !line.startsWith("QUIT")) {
                 received.add(line);
                 nick = line.startsWith("NICK ") ? line.substring(5) : nick;
-                if (line.startsWith("USER ")) {
-                    writer.print(":irc.test 001 " + nick + " :Welcome\r\n:irc.test 004 " + nick + " irc.test test o o\r\n");
-                    writer.flush();
+                user |= line.startsWith("USER ");
+                if (user && !welcomed && nick.equals(taken)) {
+                    writer.print(":irc.test 433 * " + nick + " :Nickname is already in use\r\n");
                 }
+                else if (user && !welcomed) {
+                    writer.print(":irc.test 001 " + nick + " :Welcome\r\n:irc.test 004 " + nick + " irc.test test o o\r\n");
+                    welcomed = true;
+                }
+                writer.flush();
             }
+            received.add(line == null ? "CLOSED" : line);
+            socket.close();
         }
         catch (IOException closed) {
             // the bot went away
@@ -83,14 +96,30 @@ class IrcServer implements Closeable {
         return null;
     }
 
-    /** Writes the script into the folder and starts a bot on it with this server's port as @arguments[1]. */
-    ScriptedBot start(File folder, String script) throws IOException {
+    /** Writes the script into the folder as bot.sl and gives its path. */
+    static String write(File folder, String script) throws IOException {
         File file = new File(folder, "bot.sl");
         Files.write(file.toPath(), script.getBytes(StandardCharsets.UTF_8));
-        return new ScriptedBot(new String[] { file.getPath(), String.valueOf(port()) });
+        return file.getPath();
+    }
+
+    /** Starts a bot on the script with this server's port as @arguments[1]. */
+    ScriptedBot start(File folder, String script) throws IOException {
+        return new ScriptedBot(new String[] { write(folder, script), String.valueOf(port()) });
+    }
+
+    /** Sends standard output and standard error to one buffer until close() and gives it. */
+    static ByteArrayOutputStream capture() {
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        PrintStream stream = new PrintStream(captured, true);
+        System.setOut(stream);
+        System.setErr(stream);
+        return captured;
     }
 
     public void close() throws IOException {
+        System.setOut(OUT);
+        System.setErr(ERR);
         server.close();
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -57,18 +56,26 @@ public class StartTest {
 
     @Test
     public void syntaxErrorsArePrintedWithTheirLinesAndInitIsNotCalled() throws Exception {
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        PrintStream out = System.out;
-        System.setOut(new PrintStream(printed, true));
-        try {
-            irc.start(folder.getRoot(), "sub init { connectServer('127.0.0.1', @arguments[1]); }\n"
-                    + "$x = ;\n");
-        }
-        finally {
-            System.setOut(out);
-        }
+        ByteArrayOutputStream printed = IrcServer.capture();
+        irc.start(folder.getRoot(), "sub init { connectServer('127.0.0.1', @arguments[1]); }\n$x = ;\n");
         assertTrue(printed.toString(), printed.toString().contains(" at 2: $x = ;"));
         assertFalse(irc.received.contains("NICK SleepyBot"));
+    }
+
+    @Test
+    public void everyArgumentIsKeptInOrder() throws Exception {
+        String file = IrcServer.write(folder.getRoot(), "sub init { connectServer('127.0.0.1', @arguments[1]);\n"
+                + "  sendRawLine('ARGS ' . @arguments[2] . @arguments[3] . @arguments[4]); }\n");
+        bot = new ScriptedBot(new String[] { file, String.valueOf(irc.port()), "a", "a", "b" });
+        assertEquals("ARGS aab", irc.expect("ARGS"));
+    }
+
+    @Test
+    public void warningOfTopLevelCodeIsReportedAndInitStillRuns() throws Exception {
+        ByteArrayOutputStream printed = IrcServer.capture();
+        bot = irc.start(folder.getRoot(), "\nnosuch(1);\nsub init { connectServer('127.0.0.1', @arguments[1]); }\n");
+        irc.expect("NICK SleepyBot");
+        assertTrue(printed.toString(), printed.toString().contains("bot.sl(line 2): Attempted to call non-existent function &nosuch"));
     }
 
     @Test(expected = IOException.class)
