@@ -311,7 +311,7 @@ public class ScriptedBotBridge implements Loadable, Function
 			if (!channel.equals("") && !key.equals(""))
 				scriptbot.joinChannel(channel, key);
 			else if (!channel.equals(""))
-				scriptbot.joinChannel(channel, key);
+				scriptbot.joinChannel(channel);
 
 			return SleepUtils.getEmptyScalar();
 		}
