@@ -1,5 +1,6 @@
 package org.ralvivex.sleepybot;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
@@ -15,6 +16,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -86,26 +89,42 @@ class IrcServer implements Closeable {
 
     /** The first line the bots send that starts with the text; the lines before it are dropped. */
     String expect(String start) throws InterruptedException {
+        List<String> lines = upTo(start);
+        return lines.get(lines.size() - 1);
+    }
+
+    /** The lines the bots send up to the first that starts with the text, that one included. */
+    List<String> upTo(String start) throws InterruptedException {
+        List<String> lines = new ArrayList<String>();
         long end = System.currentTimeMillis() + 10000;
         for (String line; (line = received.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null;) {
+            lines.add(line);
             if (line.startsWith(start)) {
-                return line;
+                return lines;
             }
         }
-        fail("no line starting with '" + start + "' reached the server");
+        fail("no line starting with '" + start + "' reached the server, only " + lines);
         return null;
     }
 
-    /** Writes the script into the folder as bot.sl and gives its path. */
-    static String write(File folder, String script) throws IOException {
-        File file = new File(folder, "bot.sl");
+    /** Writes the script into the folder and gives its path. */
+    static String write(File folder, String name, String script) throws IOException {
+        File file = new File(folder, name);
         Files.write(file.toPath(), script.getBytes(StandardCharsets.UTF_8));
         return file.getPath();
     }
 
-    /** Starts a bot on the script with this server's port as @arguments[1]. */
+    /** Starts a bot on the script, written as bot.sl, with this server's port as @arguments[1]. */
     ScriptedBot start(File folder, String script) throws IOException {
-        return new ScriptedBot(new String[] { write(folder, script), String.valueOf(port()) });
+        return new ScriptedBot(new String[] { write(folder, "bot.sl", script), String.valueOf(port()) });
+    }
+
+    /** Waits until the text has been printed. */
+    static void await(ByteArrayOutputStream printed, String text) throws InterruptedException {
+        for (int x = 0; x < 100 && !printed.toString().contains(text); x++) {
+            Thread.sleep(100);
+        }
+        assertTrue(printed.toString(), printed.toString().contains(text));
     }
 
     /** Sends standard output and standard error to one buffer until close() and gives it. */

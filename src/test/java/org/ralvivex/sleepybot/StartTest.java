@@ -27,7 +27,7 @@ public class StartTest {
     @After
     public void stop() throws IOException {
         if (bot != null) {
-            bot.dispose();
+            bot.disconnect();
         }
         irc.close();
     }
@@ -64,7 +64,7 @@ public class StartTest {
 
     @Test
     public void everyArgumentIsKeptInOrder() throws Exception {
-        String file = IrcServer.write(folder.getRoot(), "sub init { connectServer('127.0.0.1', @arguments[1]);\n"
+        String file = IrcServer.write(folder.getRoot(), "bot.sl", "sub init { connectServer('127.0.0.1', @arguments[1]);\n"
                 + "  sendRawLine('ARGS ' . @arguments[2] . @arguments[3] . @arguments[4]); }\n");
         bot = new ScriptedBot(new String[] { file, String.valueOf(irc.port()), "a", "a", "b" });
         assertEquals("ARGS aab", irc.expect("ARGS"));
