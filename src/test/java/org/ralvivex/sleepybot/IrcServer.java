@@ -136,9 +136,14 @@ class IrcServer implements Closeable {
         return captured;
     }
 
-    public void close() throws IOException {
+    /** Gives standard output and standard error back after capture(). */
+    static void restore() {
         System.setOut(OUT);
         System.setErr(ERR);
+    }
+
+    public void close() throws IOException {
+        restore();
         server.close();
     }
 }
