@@ -21,32 +21,11 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Jobs 13 and 14: DCC chat and file transfer, with the test as the bot's peer on loopback. */
-public class DccTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private final IrcServer irc = new IrcServer();
-    private ScriptedBot bot;
-
+public class DccTest extends BotFixture {
     public DccTest() throws IOException {
-    }
-
-    @After
-    public void stop() throws IOException {
-        if (bot != null) {
-            bot.disconnect();
-        }
-        irc.close();
-    }
-
-    private void start(String subs) throws IOException {
-        bot = irc.start(folder.getRoot(), "sub init { setMessageDelay(1); connectServer('127.0.0.1', @arguments[1]); }\n" + subs);
     }
 
     /** The port of the DCC offer, the seventh word of the bot's line. */
@@ -56,7 +35,7 @@ public class DccTest {
 
     @Test
     public void chatsCarryLinesBothWays() throws Exception {
-        start("sub onPrivateMessage { dccSendChatRequest($1, $4); }\n"
+        start("", "sub onPrivateMessage { dccSendChatRequest($1, $4); }\n"
                 + "sub onChatRequestAccepted { if (-isdccchat $1) { chatSendLine($1, 'hello ' . chatGetNick($1)); chatReadLine($1); }\n"
                 + " else { sendRawLine('NO CHAT'); } }\n"
                 + "sub onIncomingChatRequest { sendRawLine('FROM ' . chatGetNick($1) . ' ' . chatGetLogin($1) . ' ' . chatGetHostname($1));\n"
@@ -94,7 +73,7 @@ public class DccTest {
         File sent = folder.newFile("sent.bin"), fresh = new File(folder.getRoot(), "fresh.bin"), part = folder.newFile("part.bin");
         Files.write(sent.toPath(), data);
         Files.write(part.toPath(), Arrays.copyOf(data, 2000));
-        start("sub onPrivateMessage { dccSendFile(newJavaFile('" + sent + "'), $1, 5000); }\n"
+        start("", "sub onPrivateMessage { dccSendFile(newJavaFile('" + sent + "'), $1, 5000); }\n"
                 + "sub onIncomingFileTransfer {\n sendRawLine('IN ' . dftGetNick($1) . ' ' . dftGetFile($1) . ' ' . dftGetSize($1) . ' '\n"
                 + "  . isDccFileTransfer($1) . ' ' . -isdft $1); dftSetPacketDelay($1, 2); sendRawLine('DELAY ' . dftGetPacketDelay($1));\n"
                 + " if ($again eq '') { $again = 1; dftReceive($1, newJavaFile('" + fresh + "')); }\n"
@@ -150,12 +129,12 @@ public class DccTest {
     @Test
     public void dccSendFileWithoutAFileOrANickFlagsAnErrorAndSendsNothing() throws Exception {
         ByteArrayOutputStream printed = IrcServer.capture();
-        start("sub onPrivateMessage {\n dccSendFile('" + folder.getRoot() + "', $1);\n dccSendFile(newJavaFile('"
+        start("", "sub onPrivateMessage {\n dccSendFile('" + folder.getRoot() + "', $1);\n dccSendFile(newJavaFile('"
                 + folder.getRoot() + "'));\n sendRawLine('END');\n}\n");
         irc.send(":ann!al@h.test PRIVMSG SleepyBot :send");
         List<String> lines = irc.upTo("END");
         assertFalse(lines.toString(), lines.stream().anyMatch(line -> line.contains("DCC")));
-        assertTrue(printed.toString(), printed.toString().contains("bot.sl(line 3): dccSendFile: first parameter does not evaluate to a java.io.File\n"
-                + "bot.sl(line 4): dccSendFile: second parameter(nick) not specified\n"));
+        assertTrue(printed.toString(), printed.toString().contains("bot.sl(line 7): dccSendFile: first parameter does not evaluate to a java.io.File\n"
+                + "bot.sl(line 8): dccSendFile: second parameter(nick) not specified\n"));
     }
 }

@@ -11,34 +11,11 @@ import java.util.HashSet;
 import java.util.List;
 
 import org.jibble.pircbot.Colors;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Jobs 2 and 4 to 12: bots started from Java, and the IRC functions and events of scripts. */
-public class IrcJobsTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private final IrcServer irc = new IrcServer();
-    private ScriptedBot bot;
-
+public class IrcJobsTest extends BotFixture {
     public IrcJobsTest() throws IOException {
-    }
-
-    @After
-    public void stop() throws IOException {
-        if (bot != null) {
-            bot.disconnect();
-        }
-        irc.close();
-    }
-
-    /** Starts a bot whose &init connects to the test's server and then runs the code given. */
-    private void start(String init, String subs) throws IOException {
-        bot = irc.start(folder.getRoot(), "sub init {\n setMessageDelay(1);\n connectServer('127.0.0.1', @arguments[1]);\n"
-                + init + "\n}\n" + subs);
     }
 
     @Test

@@ -8,28 +8,11 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Job 1: a bot started from a script, and the start's error paths. */
-public class StartTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private final IrcServer irc = new IrcServer();
-    private ScriptedBot bot;
-
+public class StartTest extends BotFixture {
     public StartTest() throws IOException {
-    }
-
-    @After
-    public void stop() throws IOException {
-        if (bot != null) {
-            bot.disconnect();
-        }
-        irc.close();
     }
 
     @Test
