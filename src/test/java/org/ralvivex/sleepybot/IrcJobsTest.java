@@ -80,6 +80,14 @@ public class IrcJobsTest extends BotFixture {
     }
 
     @Test
+    public void withoutLogAppendVerboseLinesGoToPircBotsOwnLog() throws Exception {
+        ByteArrayOutputStream printed = IrcServer.capture();
+        start("setVerbose(1); sendRawLine('LOGGED');", "");
+        IrcServer.await(printed, ">>>LOGGED");
+        assertTrue(printed.toString(), printed.toString().matches("(?s)(.*\n)?\\d+ >>>LOGGED\n.*"));
+    }
+
+    @Test
     public void connectionWithPasswordQuitsDisconnectsAndReconnects() throws Exception {
         bot = irc.start(folder.getRoot(), "sub init { connectServer('127.0.0.1', @arguments[1], 'secret'); }\n"
                 + "sub onConnect { sendRawLine('STATE ' . isConnected() . ' ' . getServer() . ' ' . getPort() . ' ' . getPassword()); }\n"
