@@ -6,6 +6,7 @@ package sleep.runtime;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -275,13 +276,10 @@ class Parser {
             Expression values = condition();
             Statements body = block();
             return env -> {
-                ScalarArray array = values.value(env).getArray();
-                for (Iterator i = array == null ? null : array.scalarIterator(); i != null && i.hasNext();) {
+                Iterator i = elements(values.value(env));
+                while (env.getReturn() == null && i.hasNext()) {
                     variable.assign(env, (Scalar) i.next());
                     body.evaluate(env);
-                    if (env.getReturn() != null) {
-                        return;
-                    }
                 }
             };
         }
@@ -526,8 +524,8 @@ class Parser {
             if (variable.getHash() != null) {
                 return variable.getHash().getAt(key);
             }
-            Iterator i = variable.getArray() == null ? null : variable.getArray().scalarIterator();
-            for (int x = key.intValue(); i != null && x >= 0 && i.hasNext(); x--) {
+            Iterator i = elements(variable);
+            for (int x = key.intValue(); x >= 0 && i.hasNext(); x--) {
                 Scalar element = (Scalar) i.next();
                 if (x == 0) {
                     return element;
@@ -561,6 +559,12 @@ class Parser {
                 env.flagError(name + "[" + key + "] can't be written");
             }
         }
+    }
+
+    /** The elements of the array the scalar holds; none when it holds no array. */
+    private static Iterator elements(Scalar value) {
+        ScalarArray array = value.getArray();
+        return array == null ? Collections.emptyIterator() : array.scalarIterator();
     }
 
     private static Scalar copy(Scalar value) {
