@@ -55,9 +55,11 @@ class IrcServer implements Closeable {
             out = writer;
             String nick = "";
             boolean user = false, welcomed = false;
-            String line;
-            while ((line = in.readLine()) != null && !line.startsWith("QUIT")) {
+            for (String line; (line = in.readLine()) != null;) {
                 received.add(line);
+                if (line.startsWith("QUIT")) {
+                    break;
+                }
                 nick = line.startsWith("NICK ") ? line.substring(5) : nick;
                 user |= line.startsWith("USER ");
                 if (user && !welcomed && nick.equals(taken)) {
@@ -69,7 +71,6 @@ class IrcServer implements Closeable {
                 }
                 writer.flush();
             }
-            received.add(line == null ? "CLOSED" : line);
             socket.close();
         }
         catch (IOException closed) {
