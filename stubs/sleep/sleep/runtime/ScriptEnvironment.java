@@ -63,6 +63,10 @@ public class ScriptEnvironment {
         return script;
     }
 
+    int getLine() {
+        return line.get();
+    }
+
     void setLine(int number) {
         line.set(number);
     }

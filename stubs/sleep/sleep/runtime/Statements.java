@@ -23,8 +23,12 @@ class Statements extends Block {
         this.statements = statements;
     }
 
-    /** Runs each statement until one returns; a Java exception in one is warned of. */
+    /**
+     * Runs each statement until one returns; a Java exception in one is warned of. The line that
+     * was running before is running again afterwards.
+     */
     public Scalar evaluate(ScriptEnvironment env) {
+        int line = env.getLine();
         for (int x = 0; x < statements.size() && env.getReturn() == null; x++) {
             env.setLine(lines.get(x));
             try {
@@ -34,6 +38,7 @@ class Statements extends Block {
                 env.flagError(ex.toString());
             }
         }
+        env.setLine(line);
         Scalar result = env.getReturn();
         return result == null ? SleepUtils.getEmptyScalar() : result;
     }

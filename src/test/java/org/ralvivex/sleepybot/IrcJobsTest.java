@@ -68,13 +68,17 @@ public class IrcJobsTest extends BotFixture {
     @Test
     public void verboseLogLinesReachLogAppendAndFlaggedErrorsArePrinted() throws Exception {
         ByteArrayOutputStream printed = IrcServer.capture();
+        irc.taken = "Taken";
         bot = irc.start(folder.getRoot(), "sub logAppend { println(\"LOG $1\"); }\n"
-                + "sub init {\n connectServer('127.0.0.1', 1);\n setVerbose(1);\n connectServer('127.0.0.1', @arguments[1]);\n}\n"
+                + "sub init {\n connectServer('127.0.0.1', 1);\n setVerbose(1);\n setName('Taken'); connectServer('127.0.0.1', @arguments[1]);\n"
+                + " setName('SleepyBot'); connectServer('127.0.0.1', @arguments[1]);\n}\n"
                 + "sub onPrivateMessage { setVerbose(0); sendRawLine('QUIET'); }\n");
         irc.send(":ann!al@h.test PRIVMSG SleepyBot :hush");
         irc.expect("QUIET");
         String out = printed.toString();
         assertTrue(out, out.contains("bot.sl(line 3): java.net.ConnectException"));
+        // &logAppend ran during the call, and the warning still carries the call's line
+        assertTrue(out, out.contains("bot.sl(line 5): org.jibble.pircbot.NickAlreadyInUseException"));
         assertTrue(out, out.matches("(?s).*LOG \\d+ >>>NICK SleepyBot.*LOG \\d+ :ann!al@h.test PRIVMSG SleepyBot :hush.*"));
         assertFalse(out, out.contains("QUIET"));
     }
