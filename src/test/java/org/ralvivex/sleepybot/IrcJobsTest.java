@@ -35,6 +35,7 @@ public class IrcJobsTest extends BotFixture {
 
     @Test
     public void serverLinesReachTheScriptsSubsWithTheirParameters() throws Exception {
+        ByteArrayOutputStream printed = IrcServer.capture();
         start("", "sub onJoin { sendRawLine(\"EV join $1 $2 $3 $4 \" . %_['hostname']); }\n"
                 + "sub onPart { sendRawLine(\"EV part $1 $2 $3 $4\"); }\n"
                 + "sub onNickChange { sendRawLine(\"EV nick $1 $2 $3 $4 \" . %_['newNick']); }\n"
@@ -63,6 +64,7 @@ public class IrcJobsTest extends BotFixture {
         assertEquals("EV private bea al h.test psst", irc.expect("EV"));
         irc.send(":bea!al@h.test PRIVMSG SleepyBot :\u0001VERSION\u0001");
         assertEquals("EV version bea SleepyBot", irc.expect("EV"));
+        assertEquals("the script has no &onQuit, so nothing is called or printed for the QUIT", "", printed.toString());
     }
 
     @Test
