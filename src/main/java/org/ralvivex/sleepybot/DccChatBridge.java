@@ -210,7 +210,10 @@ public class DccChatBridge implements Loadable, Function {
                     String line = chat.readLine();
                     scriptbot.onChatReadLine(chat, line);
                 }
-                catch (IOException ex) { /* Do Nothing. */ }
+                catch (IOException ex) {
+                    // A failed read reaches the script as the end of the chat does: an empty $2.
+                    scriptbot.onChatReadLine(chat, null);
+                }
             }
         }
     }
