@@ -116,15 +116,15 @@ public class ScriptedBot extends PircBot implements RuntimeWarningWatcher {
 			script = loader.loadScript(scriptName);
 			loaded = true;
 		} catch (YourCodeSucksException ex) {
-			// On syntax errors, each one is printed with its line and snippet and loaded stays
-			// false. The constructor still returns normally, having run no script and called no
-			// &init.
+			// On syntax errors, each one is printed with its line and snippet and the exception
+			// is thrown on, so the start fails having run no script and called no &init.
 			for (SyntaxError es : (LinkedList<SyntaxError>) ex.getErrors()) {
 				String error = es.getDescription();
 				String code = es.getCodeSnippet();
 				int line = es.getLineNumber();
 				System.out.println(error+" at "+line+": "+code);
 			}
+			throw ex;
 		}
 
 		if (loaded) {

@@ -10,6 +10,8 @@ import java.io.IOException;
 
 import org.junit.Test;
 
+import sleep.error.YourCodeSucksException;
+
 /** Job 1: a bot started from a script, and the start's error paths. */
 public class StartTest extends BotFixture {
     public StartTest() throws IOException {
@@ -40,7 +42,12 @@ public class StartTest extends BotFixture {
     @Test
     public void syntaxErrorsArePrintedWithTheirLinesAndInitIsNotCalled() throws Exception {
         ByteArrayOutputStream printed = IrcServer.capture();
-        irc.start(folder.getRoot(), "sub init { connectServer('127.0.0.1', @arguments[1]); }\n$x = ;\n");
+        try {
+            irc.start(folder.getRoot(), "sub init { connectServer('127.0.0.1', @arguments[1]); }\n$x = ;\n");
+            fail("a script with a syntax error started");
+        }
+        catch (YourCodeSucksException expected) {
+        }
         assertTrue(printed.toString(), printed.toString().contains(" at 2: $x = ;"));
         assertFalse(irc.received.contains("NICK SleepyBot"));
     }
