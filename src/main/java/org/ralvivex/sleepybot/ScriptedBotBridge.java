@@ -460,8 +460,8 @@ public class ScriptedBotBridge implements Loadable, Function
 		public Scalar evaluate(String aName, ScriptInstance aScript, Stack args)
 		{
 			String channel = BridgeUtilities.getString(args, "");
-			String mode = BridgeUtilities.getString(args, "");
-			scriptbot.ban(channel, mode);
+			String hostmask = BridgeUtilities.getString(args, "");
+			scriptbot.ban(channel, hostmask);
 
 			return SleepUtils.getEmptyScalar();
 		}
@@ -473,8 +473,8 @@ public class ScriptedBotBridge implements Loadable, Function
 		public Scalar evaluate(String aName, ScriptInstance aScript, Stack args)
 		{
 			String channel = BridgeUtilities.getString(args, "");
-			String mode = BridgeUtilities.getString(args, "");
-			scriptbot.unBan(channel, mode);
+			String hostmask = BridgeUtilities.getString(args, "");
+			scriptbot.unBan(channel, hostmask);
 
 			return SleepUtils.getEmptyScalar();
 		}
@@ -486,8 +486,8 @@ public class ScriptedBotBridge implements Loadable, Function
 		public Scalar evaluate(String aName, ScriptInstance aScript, Stack args)
 		{
 			String channel = BridgeUtilities.getString(args, "");
-			String mode = BridgeUtilities.getString(args, "");
-			scriptbot.op(channel, mode);
+			String nick = BridgeUtilities.getString(args, "");
+			scriptbot.op(channel, nick);
 
 			return SleepUtils.getEmptyScalar();
 		}
@@ -499,8 +499,8 @@ public class ScriptedBotBridge implements Loadable, Function
 		public Scalar evaluate(String aName, ScriptInstance aScript, Stack args)
 		{
 			String channel = BridgeUtilities.getString(args, "");
-			String mode = BridgeUtilities.getString(args, "");
-			scriptbot.deOp(channel, mode);
+			String nick = BridgeUtilities.getString(args, "");
+			scriptbot.deOp(channel, nick);
 
 			return SleepUtils.getEmptyScalar();
 		}
@@ -512,8 +512,8 @@ public class ScriptedBotBridge implements Loadable, Function
 		public Scalar evaluate(String aName, ScriptInstance aScript, Stack args)
 		{
 			String channel = BridgeUtilities.getString(args, "");
-			String mode = BridgeUtilities.getString(args, "");
-			scriptbot.voice(channel, mode);
+			String nick = BridgeUtilities.getString(args, "");
+			scriptbot.voice(channel, nick);
 
 			return SleepUtils.getEmptyScalar();
 		}
@@ -525,8 +525,8 @@ public class ScriptedBotBridge implements Loadable, Function
 		public Scalar evaluate(String aName, ScriptInstance aScript, Stack args)
 		{
 			String channel = BridgeUtilities.getString(args, "");
-			String mode = BridgeUtilities.getString(args, "");
-			scriptbot.deVoice(channel, mode);
+			String nick = BridgeUtilities.getString(args, "");
+			scriptbot.deVoice(channel, nick);
 
 			return SleepUtils.getEmptyScalar();
 		}
@@ -572,14 +572,14 @@ public class ScriptedBotBridge implements Loadable, Function
 		@Override
 		public Scalar evaluate(String aName, ScriptInstance aScript, Stack args)
 		{
-			String string = "";
+			String parameters = "";
 			// No argument or "" lists every channel. Anything else is passed on as the LIST
 			// parameters.
 			if (!args.isEmpty())
-				string = BridgeUtilities.getString(args, "");
+				parameters = BridgeUtilities.getString(args, "");
 
-			if (!string.equals(""))
-				scriptbot.listChannels(string);
+			if (!parameters.equals(""))
+				scriptbot.listChannels(parameters);
 			else
 				scriptbot.listChannels();
 
