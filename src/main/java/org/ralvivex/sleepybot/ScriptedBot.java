@@ -44,16 +44,16 @@ public class ScriptedBot extends PircBot implements RuntimeWarningWatcher {
 		buf.append("(line ").append(warning.getLineNumber()).append("): ");
 		buf.append(warning.getMessage());
 
-		String tmp = buf.toString();
+		String line = buf.toString();
 
-		System.err.println(tmp);
-		log(tmp);
+		System.err.println(line);
+		log(line);
 	}
 
 	// constructors
 	public ScriptedBot(String scriptName) throws IOException {
 		// With a single name, the script argument array holds just that name.
-		arguments = toSleepArray(new String[] { scriptName.toString() });
+		arguments = toSleepArray(new String[] { scriptName });
 		init(scriptName);
 	}
 
@@ -301,14 +301,13 @@ public class ScriptedBot extends PircBot implements RuntimeWarningWatcher {
 		if (debug) log("ScriptedBot.onUserList( "+channel+", "+users+" )");
 		Stack args = new Stack();
 		HashMap hash = new HashMap();
-		String arrayName = "users";
 		Scalar arrayScalar = SleepUtils.getArrayScalar();
 		// The users become one Sleep array. $1 is the channel and $2 is that array.
 		for (int i=0; i<users.length; i++) {
 			arrayScalar.getArray().push(SleepUtils.getScalar(users[i]));
 		}
 		args.push(arrayScalar);
-		hash.put(arrayName, args.peek());
+		hash.put("users", args.peek());
 		args.push(SleepUtils.getScalar(channel));
 		hash.put("channel", args.peek());
 		callFunction(fname, args, hash);
@@ -1245,8 +1244,7 @@ public class ScriptedBot extends PircBot implements RuntimeWarningWatcher {
 		for (int i=0; i<strings.length; i++) {
 			array.add(strings[i]);
 		}
-		Scalar scalar = SleepUtils.getArrayWrapper(array);
-		return scalar;
+		return SleepUtils.getArrayWrapper(array);
 	}
 
 	// main method
@@ -1290,10 +1288,10 @@ public class ScriptedBot extends PircBot implements RuntimeWarningWatcher {
 		}
 		public Scalar getAt(Scalar key) {
 			String name = key.getValue().toString();
-			Object tmp = values.get(name);
+			Object value = values.get(name);
 			// A missing key yields an empty scalar instead of null.
-			if (tmp != null) {
-				return (Scalar) tmp;
+			if (value != null) {
+				return (Scalar) value;
 			}
 			return SleepUtils.getEmptyScalar();
 		}
