@@ -201,9 +201,7 @@ public class DccChatBridge implements Loadable, Function {
             // A null chat selects request mode, which only the (nick, timeout) constructor
             // produces.
             if (chat == null) {
-                // This local shadows the field, so the field stays null.
-                DccChat chat = scriptbot.dccSendChatRequest(nick, timeout);
-                scriptbot.onChatRequestAccepted(chat);
+                scriptbot.onChatRequestAccepted(scriptbot.dccSendChatRequest(nick, timeout));
             }
             else {
                 try {

@@ -85,16 +85,9 @@ public class DccFileTransferBridge implements Loadable, Function {
                 Object obj = BridgeUtilities.getObject(args);
 
                 if (obj instanceof File) {
-                    File file = (File)obj;
-                    boolean resume = false;
                     // Only an exact value of 1 resumes. 0, the default, and any other number start
                     // a fresh receive.
-                    int resuming = BridgeUtilities.getInt(args, 0);
-                    
-                    if (resuming == 1)
-                        resume = true;
-                    
-                    dft.receive(file, resume);
+                    dft.receive((File)obj, BridgeUtilities.getInt(args, 0) == 1);
                 }
             }
 
