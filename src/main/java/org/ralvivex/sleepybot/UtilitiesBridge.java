@@ -496,7 +496,7 @@ private static class ByteArray implements Function{
 			if (sbi != null && sbi.size() > 0){
 				byte[] b = new byte[sbi.size()];
 				int content = 0; Iterator i2 = sbi.scalarIterator();
-				while (i2.hasNext()) b[content++] = new Integer(((Scalar)i2.next()).intValue()).byteValue();
+				while (i2.hasNext()) b[content++] = (byte)((Scalar)i2.next()).intValue();
 				return SleepUtils.getScalar(b);
 			}
 		}else if (bc.equals("&fromByteArray")){
@@ -504,7 +504,7 @@ private static class ByteArray implements Function{
 			if (temp instanceof byte[]){
 				byte[] arr = (byte[])temp; Scalar cont = SleepUtils.getArrayScalar(); int x = 0;
 				// Bytes come back signed, from -128 to 127, so a stored 0xFF reads as -1.
-				for (x = 0; x < arr.length; x++){ cont.getArray().push(SleepUtils.getScalar(new Byte(arr[x]).intValue())); }
+				for (x = 0; x < arr.length; x++){ cont.getArray().push(SleepUtils.getScalar(arr[x])); }
 				return cont;
 			}
 		}
@@ -579,7 +579,7 @@ private static class ByteArray implements Function{
 					ScalarArray sbi = (ScalarArray)temp;
 					byte[] b = new byte[sbi.size()];
 					int content = 0; Iterator i = sbi.scalarIterator();
-					while (i.hasNext()) b[content++] = new Integer(((Scalar)i.next()).intValue()).byteValue();
+					while (i.hasNext()) b[content++] = (byte)((Scalar)i.next()).intValue();
 
 					InetAddress n = null;
 
