@@ -205,16 +205,16 @@ public class UtilitiesBridge implements Loadable
 			}
 			else if (func.equals("&stopTimer"))
 			{
-				Object temp = BridgeUtilities.getObject(args);
-				if (temp instanceof JavaTimer.ScriptedTask)
+				Object value = BridgeUtilities.getObject(args);
+				if (value instanceof JavaTimer.ScriptedTask)
 				{
-					((JavaTimer.ScriptedTask)temp).stopTask();
+					((JavaTimer.ScriptedTask)value).stopTask();
 				}
 			}
 			else if (func.equals("&isTimer"))
 			{
-				Object temp = BridgeUtilities.getObject(args);
-				if (temp instanceof JavaTimer.ScriptedTask)
+				Object value = BridgeUtilities.getObject(args);
+				if (value instanceof JavaTimer.ScriptedTask)
 					return SleepUtils.getScalar(1);
 			}
 
@@ -286,19 +286,19 @@ public class UtilitiesBridge implements Loadable
 
 	private static class JavaProperties implements Function
 	{
-		public Scalar evaluate(String key, ScriptInstance script, Stack l)
+		public Scalar evaluate(String func, ScriptInstance script, Stack l)
 		{
-			if (key.equals("&loadProperties"))
+			if (func.equals("&loadProperties"))
 			{
 				// An empty or unreadable filename is flagged as an error, and the result is then
 				// an empty hash, not an empty scalar.
-				String temp = BridgeUtilities.getString(l, "");
+				String fileName = BridgeUtilities.getString(l, "");
 				Properties p = new Properties();
 
 				FileInputStream in = null;
 				try
 				{
-					in = new FileInputStream(temp);
+					in = new FileInputStream(fileName);
 					p.load(in);
 				}
 				catch (IOException ioe)
@@ -314,26 +314,26 @@ public class UtilitiesBridge implements Loadable
 				// Pairs are staged on a stack before going into the hash; their order does not
 				// matter there.
 				Enumeration i = p.propertyNames();
-				Stack q = new Stack();
+				Stack pairs = new Stack();
 				String k, v;
 
 				while (i.hasMoreElements()) {
 					k = (String)i.nextElement();
 					v = p.getProperty(k);
-					q.push(SleepUtils.getScalar(new KeyValuePair(SleepUtils.getScalar(k), SleepUtils.getScalar(v))));
+					pairs.push(SleepUtils.getScalar(new KeyValuePair(SleepUtils.getScalar(k), SleepUtils.getScalar(v))));
 				}
 
 				Scalar result = SleepUtils.getHashScalar();
 
-				while (!q.isEmpty())
+				while (!pairs.isEmpty())
 				{
-					KeyValuePair kvp = BridgeUtilities.getKeyValuePair(q);
+					KeyValuePair kvp = BridgeUtilities.getKeyValuePair(pairs);
 					result.getHash().getAt(kvp.getKey()).setValue(kvp.getValue());
 				}
 
 				return result;
 			}
-			else if(key.equals("&properties"))
+			else if(func.equals("&properties"))
 			{
 				Scalar result = SleepUtils.getHashScalar();
 
@@ -345,7 +345,7 @@ public class UtilitiesBridge implements Loadable
 
 				return result;
 			}
-			else if (key.equals("&asProperties"))
+			else if (func.equals("&asProperties"))
 			{
 				ScalarHash hash = BridgeUtilities.getHash(l);
 
@@ -355,32 +355,32 @@ public class UtilitiesBridge implements Loadable
 					return SleepUtils.getScalar(sleepHashToProperties(hash));
 				}
 			}
-			else if (key.equals("&storeProperties"))
+			else if (func.equals("&storeProperties"))
 			{
-				Scalar si = SleepUtils.getEmptyScalar();
+				Scalar result = SleepUtils.getEmptyScalar();
 
 				// Arguments are the hash, then the filename, then an optional comment line. An
 				// empty filename throws instead of being flagged.
 				ScalarHash hash = BridgeUtilities.getHash(l);
-				String temp = BridgeUtilities.getString(l, "");
+				String fileName = BridgeUtilities.getString(l, "");
 
-				if (temp.equals(""))
-					throw new IllegalArgumentException(key + ": properties filename missing");
+				if (fileName.equals(""))
+					throw new IllegalArgumentException(func + ": properties filename missing");
 
 				String description = "stored by properties extension for sleep";
 				if (l.size() > 0)
 					description = BridgeUtilities.getString(l, description);
 
 				Properties p = sleepHashToProperties(hash);
-				FileOutputStream o = null;
+				FileOutputStream out = null;
 
 				try
 				{
-					o = new FileOutputStream(temp);
-					p.store(o, description);
+					out = new FileOutputStream(fileName);
+					p.store(out, description);
 					// Returns 1 only after the file was written; an I/O failure is flagged and
 					// leaves the empty scalar.
-					si =  SleepUtils.getScalar(1);
+					result = SleepUtils.getScalar(1);
 				}
 				catch (IOException ioe)
 				{
@@ -388,13 +388,13 @@ public class UtilitiesBridge implements Loadable
 				}
 				finally
 				{
-					if (o != null)
+					if (out != null)
 					{
-						try { o.close(); } catch (IOException ee) {}
+						try { out.close(); } catch (IOException ee) {}
 					}
 				}
 
-				return si;
+				return result;
 			}
 
 			/* generic return */
@@ -417,17 +417,17 @@ public class UtilitiesBridge implements Loadable
 			}
 			else
 			{
-				String temp = s.toString();
+				String text = s.toString();
 				Scalar k, v;
 
-				if (temp.indexOf('=') > -1)
+				if (text.indexOf('=') > -1)
 				{
-					k = SleepUtils.getScalar(temp.substring(0, temp.indexOf('=')));
-					v = SleepUtils.getScalar(temp.substring(temp.indexOf('=') + 1, temp.length()));
+					k = SleepUtils.getScalar(text.substring(0, text.indexOf('=')));
+					v = SleepUtils.getScalar(text.substring(text.indexOf('=') + 1, text.length()));
 				}
 				else
 				{
-					k = SleepUtils.getScalar(temp);
+					k = SleepUtils.getScalar(text);
 					v = SleepUtils.getEmptyScalar();
 				}
 
@@ -440,26 +440,26 @@ public class UtilitiesBridge implements Loadable
 		 * single and double quotes are dropped. Replacing the dot never adds or removes quotes, so
 		 * testing the unmodified string is equivalent.
 		 */
-		private static String clean(String temp)
+		private static String clean(String key)
 		{
-			String test = temp;
+			String cleaned = key;
 
-			if (temp.indexOf(" . ") > -1)
+			if (key.indexOf(" . ") > -1)
 			{
-				test = test.replaceAll("\\ \\.\\ ", ".");
+				cleaned = cleaned.replaceAll("\\ \\.\\ ", ".");
 			}
 
-			if (temp.indexOf("'") > -1)
+			if (key.indexOf("'") > -1)
 			{
-				test = test.replaceAll("'", "");
+				cleaned = cleaned.replaceAll("'", "");
 			}
 
-			if (temp.indexOf("\"") > -1)
+			if (key.indexOf("\"") > -1)
 			{
-				test = test.replaceAll("\\\"", "");
+				cleaned = cleaned.replaceAll("\\\"", "");
 			}
 
-			return test;
+			return cleaned;
 		}
 
 		/**
@@ -469,15 +469,13 @@ public class UtilitiesBridge implements Loadable
 		private static Properties sleepHashToProperties(ScalarHash hash)
 		{
 			Properties p = new Properties();
-			String   t;
 
 			Iterator i = hash.keys().scalarIterator(); Scalar k, v;
 			while (i.hasNext())
 			{
 				k = (Scalar)i.next();
 				v = hash.getAt(k);
-				t = clean(k.toString());
-				p.put(t, v.toString());
+				p.put(clean(k.toString()), v.toString());
 			}
 
 			return p;
@@ -485,27 +483,27 @@ public class UtilitiesBridge implements Loadable
 	}
 	
 private static class ByteArray implements Function{
-	public Scalar evaluate(String bc, ScriptInstance i, Stack l){
-		if (bc.equals("&isByteArray")){
+	public Scalar evaluate(String func, ScriptInstance script, Stack l){
+		if (func.equals("&isByteArray")){
 			if (BridgeUtilities.getObject(l) instanceof byte[]) return SleepUtils.getScalar(1);
 		}
-		else if(bc.equals("&toByteArray")){
+		else if(func.equals("&toByteArray")){
 			// Each element keeps only its low 8 bits. For example, 255 becomes -1 and 300 becomes
 			// 44. An empty or missing array gives the empty scalar, not a zero-length byte array.
 			ScalarArray sbi = BridgeUtilities.getArray(l);
 			if (sbi != null && sbi.size() > 0){
 				byte[] b = new byte[sbi.size()];
-				int content = 0; Iterator i2 = sbi.scalarIterator();
-				while (i2.hasNext()) b[content++] = (byte)((Scalar)i2.next()).intValue();
+				int index = 0; Iterator i = sbi.scalarIterator();
+				while (i.hasNext()) b[index++] = (byte)((Scalar)i.next()).intValue();
 				return SleepUtils.getScalar(b);
 			}
-		}else if (bc.equals("&fromByteArray")){
-			Object temp = BridgeUtilities.getObject(l);
-			if (temp instanceof byte[]){
-				byte[] arr = (byte[])temp; Scalar cont = SleepUtils.getArrayScalar(); int x = 0;
+		}else if (func.equals("&fromByteArray")){
+			Object value = BridgeUtilities.getObject(l);
+			if (value instanceof byte[]){
+				byte[] bytes = (byte[])value; Scalar result = SleepUtils.getArrayScalar(); int x = 0;
 				// Bytes come back signed, from -128 to 127, so a stored 0xFF reads as -1.
-				for (x = 0; x < arr.length; x++){ cont.getArray().push(SleepUtils.getScalar(arr[x])); }
-				return cont;
+				for (x = 0; x < bytes.length; x++){ result.getArray().push(SleepUtils.getScalar(bytes[x])); }
+				return result;
 			}
 		}
 		return SleepUtils.getEmptyScalar();
@@ -528,16 +526,16 @@ private static class ByteArray implements Function{
 		{
 			if (func.equals(inetAddressByName))
 			{
-				String cmd = BridgeUtilities.getString(l, "");
+				String host = BridgeUtilities.getString(l, "");
 
 				// An empty name returns the empty scalar without attempting a lookup.
-				if (!cmd.equals(""))
+				if (!host.equals(""))
 				{
 					InetAddress n = null;
 
 					try
 					{
-						n = InetAddress.getByName(cmd);
+						n = InetAddress.getByName(host);
 					}
 					catch (UnknownHostException uhe)
 					{
@@ -552,17 +550,17 @@ private static class ByteArray implements Function{
 			}
 			else if (func.equals(inetAddressByAddress))
 			{
-				Object temp = BridgeUtilities.getObject(l);
+				Object address = BridgeUtilities.getObject(l);
 
 				// Accepts either a Java byte array or a Sleep array of numbers. Any other length
 				// than InetAddress accepts is flagged as an error and gives the empty scalar.
-				if (temp != null && temp instanceof byte[])
+				if (address != null && address instanceof byte[])
 				{
 					InetAddress n = null;
 
 					try
 					{
-						n = InetAddress.getByAddress((byte[])temp);
+						n = InetAddress.getByAddress((byte[])address);
 					}
 					catch (UnknownHostException uhe)
 					{
@@ -574,12 +572,12 @@ private static class ByteArray implements Function{
 						return SleepUtils.getScalar(n);
 					}
 				}
-				else if (temp != null && temp instanceof ScalarArray)
+				else if (address != null && address instanceof ScalarArray)
 				{
-					ScalarArray sbi = (ScalarArray)temp;
+					ScalarArray sbi = (ScalarArray)address;
 					byte[] b = new byte[sbi.size()];
-					int content = 0; Iterator i = sbi.scalarIterator();
-					while (i.hasNext()) b[content++] = (byte)((Scalar)i.next()).intValue();
+					int index = 0; Iterator i = sbi.scalarIterator();
+					while (i.hasNext()) b[index++] = (byte)((Scalar)i.next()).intValue();
 
 					InetAddress n = null;
 
@@ -611,13 +609,13 @@ private static class ByteArray implements Function{
 			}
 			else if (func.equals(inetAddressGetAddress))
 			{
-				Object temp = BridgeUtilities.getObject(l);
+				Object address = BridgeUtilities.getObject(l);
 
-				if (temp instanceof InetAddress)
+				if (address instanceof InetAddress)
 				{
 					// The raw address bytes are returned as a byte array, which &fromByteArray can
 					// turn into numbers.
-					return SleepUtils.getScalar(((InetAddress)temp).getAddress());
+					return SleepUtils.getScalar(((InetAddress)address).getAddress());
 				}
 				else
 				{
@@ -976,25 +974,25 @@ private static class ByteArray implements Function{
 
 				if (source instanceof File)
 				{
-					File cf = (File)source;
+					File directory = (File)source;
 
 					// The optional second argument is used only when it is a filter made by
 					// &newFileFilter; anything else lists everything.
-					Object ft = BridgeUtilities.getObject(l);
+					Object filter = BridgeUtilities.getObject(l);
 
 					String[] files = null;
 
-					if (ft == null)
+					if (filter == null)
 					{
-						files = cf.list();
+						files = directory.list();
 					}
-					else if (ft instanceof ScriptedFilter)
+					else if (filter instanceof ScriptedFilter)
 					{
-						files = cf.list((FilenameFilter)ft);
+						files = directory.list((FilenameFilter)filter);
 					}
 					else
 					{
-						files = cf.list();
+						files = directory.list();
 					}
 
 					Scalar s = SleepUtils.getArrayScalar();
@@ -1022,22 +1020,22 @@ private static class ByteArray implements Function{
 
 				if (source instanceof File)
 				{
-					File cf = (File)source;
+					File directory = (File)source;
 
-					Object ft = BridgeUtilities.getObject(l);
+					Object filter = BridgeUtilities.getObject(l);
 					File files[] = null;
 
-					if (ft == null)
+					if (filter == null)
 					{
-						files = cf.listFiles();
+						files = directory.listFiles();
 					}
-					else if (ft instanceof ScriptedFilter)
+					else if (filter instanceof ScriptedFilter)
 					{
-						files = cf.listFiles((FilenameFilter)ft);
+						files = directory.listFiles((FilenameFilter)filter);
 					}
 					else
 					{
-						files = cf.listFiles();
+						files = directory.listFiles();
 					}
 
 					Scalar s = SleepUtils.getArrayScalar();
@@ -1147,10 +1145,10 @@ private static class ByteArray implements Function{
 				return accept(new File(dir, name));
 			}
 
-			public boolean accept(File dir)
+			public boolean accept(File file)
 			{
 				Stack arguments = new Stack();
-				arguments.push(SleepUtils.getScalar(dir));
+				arguments.push(SleepUtils.getScalar(file));
 
 				// Only a result of exactly 1 accepts the file; any other number, including 2,
 				// rejects it.
